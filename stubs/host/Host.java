@@ -1,4 +1,4 @@
-// Stand-in for the OSGi host and the platform's client identity and command dispatcher services.
+// Stand-in for the OSGi host and the platform's services.
 package host;
 
 import com.ge.dspmicro.autoenroll.certificate.impl.Enroller;
@@ -8,17 +8,16 @@ import com.ge.dspmicro.device.api.clientidentity.PredixCloudIdentityException;
 import com.ge.dspmicro.device.api.frameworkcomm.ICommandDispatcher;
 import com.ge.predixmachine.datamodel.commandcomm.EdgeCommand;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Scanner;
 
 import org.osgi.service.event.Event;
 
-/** Binds itself as both services of an Enroller and sends it one event a line of input. */
+/** Binds itself to an Enroller as both services and sends it one event a line. */
 public class Host implements IClientIdentity, ICommandDispatcher {
-    public final List<EdgeCommand> dispatched = new CopyOnWriteArrayList<EdgeCommand>();
+    public final List<EdgeCommand> dispatched = new ArrayList<EdgeCommand>();
     private final String certificate;
     private final AuthMode authMode;
     private volatile boolean enrolled;
@@ -41,7 +40,7 @@ public class Host implements IClientIdentity, ICommandDispatcher {
     @Override
     public void enrollCertificateBased() throws PredixCloudIdentityException {
         if (certificate == null) {
-            throw new PredixCloudIdentityException("No certificate to enroll with");
+            throw new PredixCloudIdentityException("No certificate");
         }
         enrolled = true;
     }
@@ -63,11 +62,9 @@ public class Host implements IClientIdentity, ICommandDispatcher {
         enroller.setClientIdentityService(host);
         enroller.setICommandDispatcherService(host);
         enroller.activate(null);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null;) {
-            if (!line.trim().isEmpty()) {
-                enroller.handleEvent(new Event("com/ge/dspmicro/device/ClientIdentity/" + line.trim(), (Map<String, ?>) null));
-            }
+        Scanner in = new Scanner(System.in);
+        while (in.hasNextLine()) {
+            enroller.handleEvent(new Event("com/ge/dspmicro/device/ClientIdentity/" + in.nextLine().trim(), (Map<String, ?>) null));
         }
         enroller.deactivate(null);
         Thread.sleep(1000);

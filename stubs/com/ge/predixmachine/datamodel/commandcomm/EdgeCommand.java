@@ -2,7 +2,7 @@
 package com.ge.predixmachine.datamodel.commandcomm;
 
 /** A command and the type of handler that runs it. */
-public final class EdgeCommand {
+public class EdgeCommand {
     private String command;
     private String commandHandlerType;
 
@@ -19,7 +19,7 @@ public final class EdgeCommand {
     }
 
     /** Builds an EdgeCommand. */
-    public static final class Builder {
+    public static class Builder {
         private final EdgeCommand built = new EdgeCommand();
 
         public Builder setCommand(String command) {

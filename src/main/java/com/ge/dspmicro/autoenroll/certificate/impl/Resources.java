@@ -10,9 +10,6 @@ public class Resources {
 
     private final ResourceBundle bundle = ResourceBundle.getBundle("com.ge.dspmicro.autoenroll.certificate.impl.messages");
 
-    private Resources() {
-    }
-
     public static Resources getInstance() {
         return _instance;
     }
