@@ -56,15 +56,23 @@ public class Host implements IClientIdentity, ICommandDispatcher {
         dispatched.add(command);
     }
 
-    public static void main(String[] args) throws Exception {
-        Host host = new Host(args.length > 1 ? args[1] : null, AuthMode.valueOf(args[0]));
+    public static Enroller start(Host host) {
         Enroller enroller = new Enroller();
         enroller.setClientIdentityService(host);
         enroller.setICommandDispatcherService(host);
         enroller.activate(null);
+        return enroller;
+    }
+
+    public static void send(Enroller enroller, String topic) {
+        enroller.handleEvent(new Event("com/ge/dspmicro/device/ClientIdentity/" + topic, (Map<String, ?>) null));
+    }
+
+    public static void main(String[] args) throws Exception {
+        Enroller enroller = start(new Host(args.length > 1 ? args[1] : null, AuthMode.valueOf(args[0])));
         Scanner in = new Scanner(System.in);
         while (in.hasNextLine()) {
-            enroller.handleEvent(new Event("com/ge/dspmicro/device/ClientIdentity/" + in.nextLine().trim(), (Map<String, ?>) null));
+            send(enroller, in.nextLine().trim());
         }
         enroller.deactivate(null);
         Thread.sleep(1000);

@@ -1,5 +1,7 @@
 package com.ge.dspmicro.autoenroll.certificate.impl;
 
+import static host.Host.send;
+import static host.Host.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +9,11 @@ import static org.junit.Assert.assertTrue;
 import com.ge.dspmicro.device.api.clientidentity.AuthMode;
 import com.ge.dspmicro.device.api.clientidentity.PredixCloudIdentityException;
 
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import host.Host;
 
 import org.junit.Test;
-import org.osgi.service.event.Event;
 
 /** Runs Enroller's jobs with the stand-in host bound as both of its services. */
 public class EnrollerTest {
@@ -32,18 +32,6 @@ public class EnrollerTest {
                 }
             }
         };
-    }
-
-    private static Enroller start(Host host) {
-        Enroller enroller = new Enroller();
-        enroller.setClientIdentityService(host);
-        enroller.setICommandDispatcherService(host);
-        enroller.activate(null);
-        return enroller;
-    }
-
-    private static void send(Enroller enroller, String topic) {
-        enroller.handleEvent(new Event("com/ge/dspmicro/device/ClientIdentity/" + topic, (Map<String, ?>) null));
     }
 
     // Polls up to five seconds, then gives an extra attempt a moment.
