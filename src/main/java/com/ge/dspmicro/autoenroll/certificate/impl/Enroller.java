@@ -65,6 +65,7 @@ public class Enroller implements EventHandler {
         if (_logger.isDebugEnabled()) {
             _logger.debug(_resource.getString("Enroller.deactivating"));
         }
+        executor.shutdownNow();
     }
 
     // activate and handleEvent call this service without a null check, so it must be bound before
