@@ -68,14 +68,12 @@ public class Host implements IClientIdentity, ICommandDispatcher {
         enroller.handleEvent(new Event("com/ge/dspmicro/device/ClientIdentity/" + topic, (Map<String, ?>) null));
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
         Enroller enroller = start(new Host(args.length > 1 ? args[1] : null, AuthMode.valueOf(args[0])));
         Scanner in = new Scanner(System.in);
         while (in.hasNextLine()) {
             send(enroller, in.nextLine().trim());
         }
         enroller.deactivate(null);
-        Thread.sleep(1000);
-        System.exit(0);
     }
 }
