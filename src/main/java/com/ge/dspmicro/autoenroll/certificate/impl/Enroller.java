@@ -126,7 +126,7 @@ public class Enroller implements EventHandler {
                     }
 
                     enroll();
-                } else if ("com/ge/dspmicro/device/ClientIdentity/ENROLLED".equals(event.getTopic())) {
+                } else if ("com/ge/dspmicro/device/ClientIdentity/ENROLLED".equals(topic)) {
                     // Only JWT mode needs a refresh after enrollment; other modes end here.
                     if (clientIdentity.getAuthMode() != AuthMode.JWT)
                         return null;
